@@ -39,8 +39,11 @@ final class Screen {
         return null;
     }
 
+    /** Clicks the view showing label, or its nearest clickable parent, as a touch would. */
     static void click(Activity a, String label) {
-        find(a, TextView.class, label).performClick();
+        View view = find(a, TextView.class, label);
+        while (!view.isClickable()) view = (View) view.getParent();
+        view.performClick();
     }
 
     static WebView web(Activity a) {
