@@ -52,9 +52,10 @@ public final class Notebook extends Notes {
         text.setText(body);
         box.addView(title, -1, -2);
         box.addView(text, -1, -2);
+        Runnable save = () -> store.save(id, title.getText().toString(), text.getText().toString());
         LinearLayout buttons = row();
         buttons.addView(btn("保存", true, v -> {
-            store.save(id, title.getText().toString(), text.getText().toString());
+            save.run();
             list();
         }), grow());
         if (id != 0) buttons.addView(btn("删除", false, v -> {
@@ -62,7 +63,7 @@ public final class Notebook extends Notes {
             list();
         }), grow());
         buttons.addView(btn("复制去咨询", false, v -> {
-            store.save(id, title.getText().toString(), text.getText().toString());
+            save.run();
             copy((title.getText() + "\n" + text.getText()).trim());
             setResult(RESULT_OK);
             finish();
