@@ -45,6 +45,9 @@ import android.widget.TextView;
 import java.io.ByteArrayInputStream;
 import java.util.Collections;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 public final class MainActivity extends Notes {
     /**
      * Request code that ties the notebook activity's result back to onActivityResult.
@@ -84,13 +87,13 @@ public final class MainActivity extends Notes {
         bar.setPadding(dp(4), dp(2), dp(4), dp(2));
         bar.addView(back = btn("返回", false, v -> onBackPressed()), grow());
         bar.addView(btn("首页", false, v -> open("https://studio.example/")), grow());
-        bar.addView(btn("策划本", true, v -> notebook()), new LinearLayout.LayoutParams(0, -2, 1.4f));
+        bar.addView(btn("策划本", true, v -> notebook()), new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1.4f));
         bar.addView(btn("分享", false, v -> sendPage()), grow());
-        root.addView(bar, -1, -2);
+        root.addView(bar, MATCH_PARENT, WRAP_CONTENT);
         stage = new FrameLayout(this);
         root.addView(stage, fill());
         progress = new ProgressBar(this, null, android.R.attr.progressBarStyleHorizontal);
-        stage.addView(progress, new FrameLayout.LayoutParams(-1, dp(3)));
+        stage.addView(progress, new FrameLayout.LayoutParams(MATCH_PARENT, dp(3)));
         problem = new ScrollView(this);
         problem.setFillViewport(true);
         problem.setBackgroundColor(Brand.PAPER);
@@ -113,9 +116,9 @@ public final class MainActivity extends Notes {
         LinearLayout buttons = row();
         buttons.addView(btn("重试", true, v -> open(route)), grow());
         buttons.addView(btn("打开策划本", false, v -> notebook()), grow());
-        box.addView(buttons, -1, -2);
+        box.addView(buttons, MATCH_PARENT, WRAP_CONTENT);
         problem.addView(box);
-        stage.addView(problem, -1, -1);
+        stage.addView(problem, MATCH_PARENT, MATCH_PARENT);
         // A saved route is restored only if Policy still accepts it, and then in its cleaned form.
         // Otherwise the home page default stays.
         if (state != null && Policy.internal(state.getString("route")) != null) route = Policy.internal(state.getString("route"));
@@ -253,7 +256,7 @@ public final class MainActivity extends Notes {
             web.setDownloadListener((url, agent, disposition, type, size) -> tell("当前应用已安装，请使用站内分享或复制"));
             // Index 0 puts the page beneath the progress bar and notice panel, which were added to
             // stage earlier.
-            stage.addView(web, 0, new FrameLayout.LayoutParams(-1, -1));
+            stage.addView(web, 0, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
             return true;
         } catch (RuntimeException e) {
             detach(false);

@@ -11,6 +11,9 @@ import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.ScrollView;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 public final class Notebook extends Notes {
     private Store store;
     private boolean editing;
@@ -28,7 +31,7 @@ public final class Notebook extends Notes {
         LinearLayout templates = row();
         for (String[] template : Brand.TEMPLATES)
             templates.addView(btn(template[0], true, v -> edit(0, "", template[1])), grow());
-        box.addView(templates, -1, -2);
+        box.addView(templates, MATCH_PARENT, WRAP_CONTENT);
         for (Store.Row note : store.all()) {
             LinearLayout item = column();
             item.setPadding(0, dp(10), 0, dp(10));
@@ -50,8 +53,8 @@ public final class Notebook extends Notes {
         title.setText(name);
         title.setSingleLine();
         text.setText(body);
-        box.addView(title, -1, -2);
-        box.addView(text, -1, -2);
+        box.addView(title, MATCH_PARENT, WRAP_CONTENT);
+        box.addView(text, MATCH_PARENT, WRAP_CONTENT);
         Runnable save = () -> store.save(id, title.getText().toString(), text.getText().toString());
         LinearLayout buttons = row();
         buttons.addView(btn("保存", true, v -> {
@@ -68,7 +71,7 @@ public final class Notebook extends Notes {
             setResult(RESULT_OK);
             finish();
         }), grow());
-        box.addView(buttons, -1, -2);
+        box.addView(buttons, MATCH_PARENT, WRAP_CONTENT);
     }
 
     /**

@@ -17,6 +17,9 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 abstract class Notes extends Activity {
     LinearLayout root;
 
@@ -59,11 +62,11 @@ abstract class Notes extends Activity {
     }
 
     LinearLayout.LayoutParams grow() {
-        return new LinearLayout.LayoutParams(0, -2, 1);
+        return new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1);
     }
 
     LinearLayout.LayoutParams fill() {
-        return new LinearLayout.LayoutParams(-1, 0, 1);
+        return new LinearLayout.LayoutParams(MATCH_PARENT, 0, 1);
     }
 
     int dp(int n) {
