@@ -226,7 +226,7 @@ public final class MainActivity extends Notes {
             s.setSupportMultipleWindows(false);
             s.setJavaScriptCanOpenWindowsAutomatically(false);
             s.setMediaPlaybackRequiresUserGesture(true);
-            if (Build.VERSION.SDK_INT >= 26) s.setSafeBrowsingEnabled(true);
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) s.setSafeBrowsingEnabled(true);
             // The brand suffix is appended to the default agent string, not substituted for it.
             s.setUserAgentString(s.getUserAgentString() + " " + Brand.UA);
             CookieManager.getInstance().setAcceptCookie(true);
